@@ -1,11 +1,11 @@
 package com.allario.garagedoor;
 
-import adinit.InitStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
-import ads.BannerListener;
-import ads.BannerRequest;
-import ads.BannerSize;
-import ads.LoadError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -34,11 +34,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import billing.BillingConnectionListener;
-import billing.ProductDetailsListener;
-import billing.PurchaseQuery;
-import billing.PurchasesListener;
-import billing.PurchasesUpdateListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -58,12 +58,12 @@ import com.google.android.ump.UserMessagingPlatform;
 import java.util.Calendar;
 import java.util.List;
 
-import lists.ItemList;
+import com.google.common.collect.ImmutableList;
 
 /**
  * The type About activity.
  */
-public class AboutActivity extends AppCompatActivity implements PurchasesUpdateListener, MaxAdViewAdListener {
+public class AboutActivity extends AppCompatActivity implements PurchasesUpdatedListener, MaxAdViewAdListener {
 
     /**
      * The Billing client.
@@ -106,7 +106,7 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
      * detail returned. An empty result does nothing.
      */
     private void launchRemoveAdsPurchase() {
-        ItemList productList = ItemList.of(QueryProductDetailsParams.Product.newBuilder()
+        ImmutableList productList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
                 .setProductId("com.allario.garagedoor.removeads")
                 .setProductType("inapp")
                 .build());
@@ -114,12 +114,12 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
                 .setProductList(productList)
                 .build();
 
-        billingClient.queryProductDetailsAsync(params, new ProductDetailsListener() {
-            public void onProductDetails(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                 if (productDetailsList.size() > 0) {
                     ProductDetails productDetails = productDetailsList.get(0);
                     if (productDetails != null) {
-                        ItemList productParamsList = ItemList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build());
+                        ImmutableList productParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build());
                         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productParamsList).build();
                         billingClient.launchBillingFlow(AboutActivity.this, billingFlowParams);
                     }
@@ -128,7 +128,7 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
         });
     }
 
-    private static void onAdsInitialized(InitStatus initStatus) {
+    private static void onAdsInitialized(InitializationStatus initStatus) {
         // Called when the AdMob SDK has been initialized.
     }
 
@@ -141,7 +141,7 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
 
             @Override
             public void run() {
-                if (AppUtils.appLovinReady && appLovinBanner != null) {
+                if (AppUtils.appLovinInitialized && appLovinBanner != null) {
                     appLovinBanner.loadAd();
                 } else {
                     // SDK not ready or banner not created yet
@@ -183,7 +183,7 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
      * to sit in a LinearLayout.
      */
     private void setBannerHeight() {
-        BannerSize adSize = getAdSize();
+        AdSize adSize = getAdSize();
         float density = getResources().getDisplayMetrics().density;
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bannerContainer.getLayoutParams();
@@ -210,7 +210,7 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
     }
 
     /**
-     * Reapplies visibility from AppUtils.adsRemoved. With refresh true it also rebuilds and
+     * Reapplies visibility from AppUtils.removeAdsPurchased. With refresh true it also rebuilds and
      * reloads the AdMob banner. It is posted to the UI thread because billing and broadcast
      * callbacks call it.
      */
@@ -218,7 +218,7 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (AppUtils.adsRemoved) {
+                if (AppUtils.removeAdsPurchased) {
                     hideAllAds();
                 } else {
                     if (bannerContainer != null) {
@@ -238,7 +238,7 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
                     }
 
                     if (refresh) {
-                        AppUtils.prepareAdRefresh();
+                        AppUtils.initAppLovin();
                         loadAdMobBanner();
                     }
                 }
@@ -251,7 +251,7 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
      * insets. For example, 1080 px with no side insets at density 2.625 gives 411 dp. Older levels
      * use the full display width.
      */
-    private BannerSize getAdSize() {
+    private AdSize getAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float density = displayMetrics.density;
@@ -260,10 +260,10 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
             WindowMetrics windowMetrics = getWindowManager().getCurrentWindowMetrics();
             Insets insets = windowMetrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
             adWidthPixels = windowMetrics.getBounds().width() - insets.left - insets.right;
-            return BannerSize.forWidth(this, (int) (adWidthPixels / density));
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (adWidthPixels / density));
 
         } else {
-            return (BannerSize.forWidth(this, (int) (displayMetrics.widthPixels / density)));
+            return (AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (displayMetrics.widthPixels / density)));
 
         }
     }
@@ -275,10 +275,10 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
      */
     private void loadAdMobBanner() {
         try {
-            if (adMobBanner != null && !AppUtils.adsRemoved) {
+            if (adMobBanner != null && !AppUtils.removeAdsPurchased) {
                 // The container height is set first so it matches the adaptive banner height.
                 setBannerHeight();
-                BannerSize adSize = getAdSize();
+                AdSize adSize = getAdSize();
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adMobBanner.getLayoutParams();
                 RelativeLayout parent = (RelativeLayout) adMobBanner.getParent();
                 // A new AdView is built instead of resizing the old one, because an AdView's ad
@@ -295,14 +295,14 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
                 adMobBanner.setLayoutParams(params);
                 parent.addView(adMobBanner);
 
-                adMobBanner.setAdListener(new BannerListener() {
+                adMobBanner.setAdListener(new AdListener() {
                     @Override
                     public void onAdClosed() {
                     }
 
                     // On AdMob failure, show the fallback and request AppLovin unless its banner
                     // is already visible. Without an AppLovin view, only the fallback is shown.
-                    public void onAdFailedToLoad(LoadError loadError) {
+                    public void onAdFailedToLoad(LoadAdError loadError) {
                         if (appLovinBanner != null) {
                             if (appLovinBanner.getVisibility() != View.VISIBLE) {
                                 showFallbackBanner();
@@ -336,7 +336,7 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
                 // No AdMob request is made until consent allows ads, so the new view then stays
                 // empty.
                 if (UserMessagingPlatform.getConsentInformation(this).canRequestAds()) {
-                    BannerRequest adRequest = new BannerRequest.Builder().build();
+                    AdRequest adRequest = new AdRequest.Builder().build();
                     adMobBanner.loadAd(adRequest);
                 }
             }
@@ -352,7 +352,7 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
      */
     private void loadAppLovinBanner() {
         try {
-            if (appLovinBanner == null && !AppUtils.adsRemoved) {
+            if (appLovinBanner == null && !AppUtils.removeAdsPurchased) {
                 appLovinBanner = new MaxAdView("3ce57449d08c010c", this);
                 appLovinBanner.setListener(this);
 
@@ -376,7 +376,7 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
     }
 
     /**
-     * Settles AppUtils.adsRemoved from a billing result. A non-OK result, a null client or any
+     * Settles AppUtils.removeAdsPurchased from a billing result. A non-OK result, a null client or any
      * exception resets it to false and shows ads. An OK result with no purchases falls back to
      * querying the in-app purchases already owned.
      */
@@ -388,23 +388,23 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
                     if (billingClient != null) {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             if (purchases != null && purchases.size() > 0) {
-                                AppUtils.processPurchases(purchases, billingClient);
+                                AppUtils.handlePurchases(purchases, billingClient);
                                 refreshAdViews(true);
                             } else {
                                 // No purchases delivered, so query the already owned in-app purchases
-                                billingClient.queryPurchasesAsync(PurchaseQuery.newBuilder().setProductType("inapp").build(), new PurchasesListener() {
+                                billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
                                     @Override
-                                    public void onPurchases(BillingResult info, List<Purchase> purchaseList) {
+                                    public void onQueryPurchasesResponse(BillingResult info, List<Purchase> purchaseList) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 // An empty owned list means ads are not removed.
                                                 if (purchaseList.size() > 0) {
-                                                    AppUtils.processPurchases(purchaseList, billingClient);
+                                                    AppUtils.handlePurchases(purchaseList, billingClient);
                                                     refreshAdViews(true);
                                                 } else {
                                                     Log.d("init Iap", "Purchase list is empty (1)");
-                                                    AppUtils.adsRemoved = Boolean.FALSE;
+                                                    AppUtils.removeAdsPurchased = Boolean.FALSE;
                                                     refreshAdViews(true);
                                                 }
                                             }
@@ -414,16 +414,16 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
                             }
                         } else {
                             Log.d("init Iap", "billingClient == null (1)");
-                            AppUtils.adsRemoved = Boolean.FALSE;
+                            AppUtils.removeAdsPurchased = Boolean.FALSE;
                             refreshAdViews(true);
                         }
                     } else {
-                        AppUtils.adsRemoved = Boolean.FALSE;
+                        AppUtils.removeAdsPurchased = Boolean.FALSE;
                         refreshAdViews(true);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppUtils.adsRemoved = Boolean.FALSE;
+                    AppUtils.removeAdsPurchased = Boolean.FALSE;
                     refreshAdViews(true);
                 }
             }
@@ -546,7 +546,7 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
                 // Only events for this activity's AppLovin banner unit are handled.
                 if (adUnitId.equals("3ce57449d08c010c")) {
                     Log.d("Info:", "AppLovin Banner: onAdLoadFailed: " + maxError.getMessage());
-                    if (AppUtils.adsRemoved) {
+                    if (AppUtils.removeAdsPurchased) {
                         hideAllAds();
                     } else {
                         showFallbackBanner();
@@ -565,7 +565,7 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
                 // refresh, unless ads were removed in the meantime.
                 if (ad.getAdUnitId().equals("3ce57449d08c010c")) {
                     Log.d("Info:", "AppLovin: didLoadAd Banner");
-                    if (AppUtils.adsRemoved) {
+                    if (AppUtils.removeAdsPurchased) {
                         hideAllAds();
                     } else {
                         if (adMobBanner != null) {
@@ -681,7 +681,7 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
         logoView = this.findViewById(R.id.logoView);
         bannerContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.adToolbarColor));
 
-        if (AppUtils.adsRemoved) {
+        if (AppUtils.removeAdsPurchased) {
             bannerContainer.setVisibility(View.GONE);
         } else {
             bannerContainer.setVisibility(View.VISIBLE);
@@ -777,14 +777,14 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
                 .enablePendingPurchases()
                 .setListener(this)
                 .build();
-        billingClient.startConnection(new BillingConnectionListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             private void retryConnect() {
                 connectBilling();
             }
 
             // Every setup result goes through handlePurchases with no purchases, so an OK result
             // leads to a query of owned purchases.
-            public void onSetupFinished(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -796,15 +796,15 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdateL
 
             // The first disconnect shows ads right away. Every disconnect schedules a reconnect
             // after 2000 ms, with no limit.
-            public void onServiceDisconnected() {
+            public void onBillingServiceDisconnected() {
                 // Retry the connection after a short delay.
                 Log.d("Iab", "onBillingServiceDisconnected");
                 if (firstConnectAttempt) {
                     firstConnectAttempt = false;
-                    AppUtils.adsRemoved = Boolean.FALSE;
+                    AppUtils.removeAdsPurchased = Boolean.FALSE;
                     refreshAdViews(true);
                 }
-                BillingConnectionListener self = this;
+                BillingClientStateListener self = this;
                 mainHandler.postDelayed(() -> retryConnect(), 2000);
             }
         });

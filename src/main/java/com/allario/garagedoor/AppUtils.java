@@ -21,10 +21,10 @@ import com.google.android.ump.UserMessagingPlatform;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import acknowledge.AcknowledgeListener;
-import acknowledge.AcknowledgeParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 
-import device.BleDevice;
+import model.BleDevice;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -51,14 +51,14 @@ public class AppUtils {
             removeAdsPurchased = false;
 
             for(Purchase purchase : purchases) {
-                List<String> productIds = purchase.b();
+                List<String> productIds = purchase.getProducts();
                 // Only the first product id of each purchase is compared against the remove-ads
                 // id.
                 String productId = productIds.get(0);
 
-                // Values of c() other than 1, 2 and 0 change nothing and send no notification.
-                if (purchase.c() == 1) {
-                    if (!verifySignature(purchase.a(), purchase.e())) {
+                // Values of getPurchaseState() other than 1, 2 and 0 change nothing and send no notification.
+                if (purchase.getPurchaseState() == 1) {
+                    if (!verifySignature(purchase.getOriginalJson(), purchase.getSignature())) {
                         Log.d("checkIapState", "Error : Invalid Purchase");
                         if ("com.allario.garagedoor.removeads".equals(productId)) {
                             removeAdsPurchased = false;
@@ -66,7 +66,7 @@ public class AppUtils {
 
                         sendNotification("VSCheckIapStateNotification", 0);
                     } else {
-                        if (purchase.f()) {
+                        if (purchase.isAcknowledged()) {
                             Log.d("checkIapState", "Item is purchased and also acknowledged");
                             // item is purchased and acknowledged
                             if ("com.allario.garagedoor.removeads".equals(productId)) {
@@ -76,10 +76,10 @@ public class AppUtils {
                             sendNotification("VSCheckIapStateNotification", 0);
                         } else {
                             // Acknowledge purchase
-                            AcknowledgeListener acknowledgePurchaseResponseListener = new AcknowledgeListener() {
+                            AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
                                 @Override
-                                public void onAcknowledged(BillingResult billingResult) {
-                                    if (billingResult.b() == 0) {
+                                public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                                    if (billingResult.getResponseCode() == 0) {
                                         Log.d("checkIapState", "Item Purchased");
                                         // item purchase acknowledged
                                         if ("com.allario.garagedoor.removeads".equals(productId)) {
@@ -91,11 +91,11 @@ public class AppUtils {
 
                                 }
                             };
-                            AcknowledgeParams acknowledgePurchaseParams = AcknowledgeParams.newBuilder().setPurchaseToken(purchase.d()).build();
-                            billingClient.a(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
+                            AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                            billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
                         }
                     }
-                } else if (purchase.c() == 2) {
+                } else if (purchase.getPurchaseState() == 2) {
                     Log.d("checkIapState", "Purchase is Pending");
                     // purchase is pending
                     if ("com.allario.garagedoor.removeads".equals(productId)) {
@@ -103,7 +103,7 @@ public class AppUtils {
                     }
 
                     sendNotification("VSCheckIapStateNotification", 0);
-                } else if (purchase.c() == 0) {
+                } else if (purchase.getPurchaseState() == 0) {
                     Log.d("checkIapState", "Purchase Status Unknown");
                     // purchase is unspecified
                     if ("com.allario.garagedoor.removeads".equals(productId)) {
@@ -285,7 +285,7 @@ public class AppUtils {
         }
     }
 
-    private static void onMobileAdsInitialized(ads.AdsInitializationStatus initializationStatus) {
+    private static void onMobileAdsInitialized(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
         mobileAdsInitialized = true;
     }
 
@@ -295,7 +295,7 @@ public class AppUtils {
 
         if (adsAreAllowed) {
             // Initialize the Google Mobile Ads SDK on a background thread.
-            MobileAds.b(appContext, initializationStatus -> onMobileAdsInitialized(initializationStatus));
+            MobileAds.initialize(appContext, initializationStatus -> onMobileAdsInitialized(initializationStatus));
         }
     }
 
@@ -336,7 +336,7 @@ public class AppUtils {
             String devicesJson = prefs.getString("BleDevices", "");
 
             Gson gson = new Gson();
-            Type type = TypeToken.getParameterized(List.class, BleDevice.class).e();
+            Type type = TypeToken.getParameterized(List.class, BleDevice.class).getType();
             return gson.fromJson(devicesJson, type);
 
         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.allario.garagedoor;
 
-import C0.b_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -61,22 +61,22 @@ import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 
-import h0.j_2;
-import h0.k_2;
-import h0.l_2;
-import h0.m_2;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import model.BleDevice;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import x0.d_2;
-import x0.h_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
 
-import z1.c_2;
+import com.google.common.collect.ImmutableList;
 
-public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAdListener {
+public class DeviceScanActivity extends ListActivity implements PurchasesUpdatedListener, MaxAdViewAdListener {
 
     public static String packageName;
     ProgressBar progressBar;
@@ -211,7 +211,7 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
                 try {
                     if (billingClient != null) {
 
-                        if (result.b() == BillingClient.BillingResponseCode.OK) {
+                        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                             if (purchases != null && purchases.size() > 0) {
                                 AppUtils.handlePurchases(purchases, billingClient);
@@ -221,12 +221,12 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
                                 // An OK result with null or empty purchases, as sent by the setup
                                 // callback, triggers a second query for owned "inapp" purchases,
                                 // so a purchase made earlier is still picked up.
-                                billingClient.f(m_2
-                                        .a()
-                                        .b("inapp")
-                                        .a(), new k_2() {
+                                billingClient.queryPurchasesAsync(QueryPurchasesParams
+                                        .newBuilder()
+                                        .setProductType("inapp")
+                                        .build(), new PurchasesResponseListener() {
                                     @Override
-                                    public void a(BillingResult billingResult, List<Purchase> purchaseList) {
+                                    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchaseList) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -266,21 +266,21 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
 
     private void launchRemoveAdsPurchase() {
 
-        c_2 productList = c_2.s(
-                QueryProductDetailsParams.Product.a()
-                        .b("com.example.garagedoor.removeads")
-                        .c("inapp")
-                        .a());
+        ImmutableList productList = ImmutableList.of(
+                QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId("com.allario.garagedoor.removeads")
+                        .setProductType("inapp")
+                        .build());
 
-        QueryProductDetailsParams queryRequest = QueryProductDetailsParams.a()
-                .b(productList)
-                .a();
+        QueryProductDetailsParams queryRequest = QueryProductDetailsParams.newBuilder()
+                .setProductList(productList)
+                .build();
 
         billingClient.queryProductDetailsAsync(
                 queryRequest,
-                new j_2() {
+                new ProductDetailsResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult, List<ProductDetails> list) {
+                    public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
                         // The billing result is not checked. An empty list ends the flow without
                         // any message, and only the first product details are used.
                         if (list.size() > 0) {
@@ -288,15 +288,15 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
 
                             if (productDetails != null) {
 
-                                c_2 productDetailsParamsList =
-                                        c_2.s(
-                                                BillingFlowParams.ProductDetailsParams.a()
-                                                        .b(productDetails)
-                                                        .a());
+                                ImmutableList productDetailsParamsList =
+                                        ImmutableList.of(
+                                                BillingFlowParams.ProductDetailsParams.newBuilder()
+                                                        .setProductDetails(productDetails)
+                                                        .build());
 
-                                BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                                        .b(productDetailsParamsList)
-                                        .a();
+                                BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                                        .setProductDetailsParamsList(productDetailsParamsList)
+                                        .build();
 
                                 billingClient.launchBillingFlow(DeviceScanActivity.this, billingFlowParams);
                             }
@@ -305,7 +305,7 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
                 });
     }
 
-    private static void onMobileAdsInitialized(b_2 initializationStatus) {
+    private static void onMobileAdsInitialized(InitializationStatus initializationStatus) {
         // Optional: Log or handle initialization status
     }
 
@@ -361,7 +361,7 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
      * the window bounds. For example, a window 1080 px wide with no side insets at density 2.625
      * gives 411 dp, because the fraction is truncated.
      */
-    private h_2 getAdSize() {
+    private AdSize getAdSize() {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float density = displayMetrics.density;
         float adWidthPixels;
@@ -378,11 +378,11 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
         }
 
         int adWidth = (int) (adWidthPixels / density);
-        return h_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void updateBannerHeight() {
-        h_2 adSize = getAdSize();
+        AdSize adSize = getAdSize();
         float density = getResources().getDisplayMetrics().density;
 
         // Get current layout parameters
@@ -390,7 +390,7 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
                 (LinearLayout.LayoutParams) bannerContainer.getLayoutParams();
 
         // Set the banner height in pixels
-        layoutParams.height = (int) (adSize.b() * density + 0.5f);
+        layoutParams.height = (int) (adSize.getHeight() * density + 0.5f);
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 
         // Apply the new parameters
@@ -410,7 +410,7 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
 
                 updateBannerHeight();
 
-                h_2 adSize = getAdSize();
+                AdSize adSize = getAdSize();
                 RelativeLayout.LayoutParams adParams =
                         (RelativeLayout.LayoutParams) adView.getLayoutParams();
                 // The parent must be a RelativeLayout, because the params taken above are cast to
@@ -419,7 +419,7 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
 
                 // Remove the old AdView from the parent RelativeLayout
                 parent.removeView(adView);
-                adView.a();
+                adView.destroy();
                 adView = null;
 
                 // Create a new AdView instance
@@ -432,13 +432,13 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
                 // Add the new AdView to the parent RelativeLayout
                 parent.addView(adView);
 
-                adView.setAdListener(new d_2() {
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void f() {
+                    public void onAdClosed() {
                     }
 
                     @Override
-                    public void h(x0.l_2 adError) {
+                    public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError adError) {
                         // When the adView has an error, then try to fall back to using the
                         // AppLovin Ads adapter for displaying the banner.
                         if (maxAdView != null) {
@@ -455,7 +455,7 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
                     }
 
                     @Override
-                    public void q() {
+                    public void onAdLoaded() {
                         adView.setVisibility(View.VISIBLE);
                         fallbackBanner.setVisibility(View.GONE);
                         if (maxAdView != null) {
@@ -465,11 +465,11 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
                     }
 
                     @Override
-                    public void r() {
+                    public void onAdOpened() {
                     }
 
                     @Override
-                    public void F() {
+                    public void onAdClicked() {
                     }
                 });
 
@@ -479,8 +479,8 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
                 // Without ad consent the new view is placed but no request is made, so the slot
                 // stays empty until a later refresh.
                 if (UserMessagingPlatform.getConsentInformation(this).canRequestAds()) {
-                    x0.g_2 adRequest = new x0.g_2.a_2().g();
-                    adView.b(adRequest);
+                    com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
                 }
 
             }
@@ -552,18 +552,18 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
 
         billingClient = BillingClient
                 .newBuilder(this)
-                .b()
-                .d(this)
-                .a();
+                .enablePendingPurchases()
+                .setListener(this)
+                .build();
 
-        billingClient.g(new h0.h_2() {
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
 
             private void retryConnect()
             {
                 connectBillingClient();
             }
             @Override
-            public void a(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -576,7 +576,7 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 Log.d("Iab", "onBillingServiceDisconnected");
                 // The flag is cleared before refreshAdViews, so ads are started once however often
                 // the service drops.
@@ -669,7 +669,7 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
     }
 
     @Override
-    public void a(BillingResult billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 
         runOnUiThread(new Runnable() {
             @Override
@@ -686,7 +686,7 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
     public void buttonIapRemoveAdsClicked(View view) {
 
         try {
-            if (billingClient.b()) {
+            if (billingClient.isReady()) {
                 launchRemoveAdsPurchase();
             } else {
 
@@ -923,7 +923,7 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
         // started later through gatherConsent.
         if (UserMessagingPlatform.getConsentInformation(this).canRequestAds()) {
 
-            MobileAds.b(
+            MobileAds.initialize(
                     this,
                     status -> onMobileAdsInitialized(status));
         }
@@ -987,7 +987,7 @@ public class DeviceScanActivity extends ListActivity implements l_2, MaxAdViewAd
             garageService = ((GarageService.LocalBinder) service).getService();
             if (garageService != null) {
 
-                if (garageService.initFailed()) {
+                if (garageService.failedToInitialize()) {
                     Log.e(logTag, "Unable to initialize Bluetooth");
                     finish();
                 }

@@ -1,7 +1,7 @@
 package com.allario.garagedoor;
 
-import J0.a_2;
-import J0.b_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -49,7 +49,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.ProductDetails;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdViewAdListener;
@@ -64,9 +64,9 @@ import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 
-import h0.j_2;
-import h0.l_2;
-import h0.m_2;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import model.BleDevice;
 
@@ -76,12 +76,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import x0.d_2;
-import x0.k_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
-import z1.c_2;
+import com.google.common.collect.ImmutableList;
 
-public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListener, MaxAdListener {
+public class MainActivity extends ListActivity implements PurchasesUpdatedListener, MaxAdViewAdListener, MaxAdListener {
 
     /**
      * Cleared by the first openSettingsOnFirstRun call, so settings open on their own at most once
@@ -107,7 +107,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
      * Written only by gattReceiver: true on service discovery, false on disconnect.
      */
     private boolean connected = false;
-    private com.android.billingclient.api.a_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
     private ConsentInformation consentInformation;
     Boolean consentRequested = false;
 
@@ -151,7 +151,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
     ImageView logoImage;
     private com.applovin.mediation.ads.MaxAdView bannerAdView;
 
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private MaxInterstitialAd appLovinInterstitial;
 
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
@@ -255,9 +255,9 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
 
         // Type 1 uses relay 1 and type 2 uses relay 2. For dual devices, the relay whose button
         // onClickOpenClose disabled is the one that was switched on, so it gets the off command.
-        if (selectedDevice.getType() == 1)
+        if (selectedDevice.getRelay() == 1)
             sendRelay1Command(false);
-        else if (selectedDevice.getType() == 2)
+        else if (selectedDevice.getRelay() == 2)
             sendRelay2Command(false);
         else {
             if (!relay1Button.isEnabled())
@@ -329,24 +329,24 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
 
         if (!AppUtils.removeAdsPurchased && bCanRequestAds) {
             // Check Admob interstitial
-            x0.g_2 adRequest = new x0.g_2.a_2().g();
-            a_2.b(this, AppUtils.getStringResource(R.string.interstitial_id), adRequest,
-                    new b_2() {
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            InterstitialAd.load(this, AppUtils.getStringResource(R.string.interstitial_id), adRequest,
+                    new InterstitialAdLoadCallback() {
                         @Override
-                        public void a(x0.l_2 loadAdError) {
+                        public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                             // Handle the error
-                            Log.i("", loadAdError.c());
+                            Log.i("", loadAdError.getMessage());
                             interstitialAd = null;
                         }
 
                         @Override
-                        public void b(a_2 ad) {
+                        public void onAdLoaded(InterstitialAd ad) {
                             interstitialAd = ad;
                             Log.i("", "onAdLoaded");
 
-                            interstitialAd.c(new k_2() {
+                            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 @Override
-                                public void b() {
+                                public void onAdDismissedFullScreenContent() {
                                     // Called when fullscreen content is dismissed.
                                     Log.d("TAG", "The ad was dismissed.");
                                     loadInterstitialAd();
@@ -366,7 +366,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
                                 }
 
                                 @Override
-                                public void c(x0.b_2 adError) {
+                                public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                                     // Called when fullscreen content failed to show.
                                     Log.d("TAG", "The ad failed to show.");
                                     loadInterstitialAd();
@@ -383,7 +383,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
                                 }
 
                                 @Override
-                                public void e() {
+                                public void onAdShowedFullScreenContent() {
                                     // Called when fullscreen content is shown.
                                     // Make sure to set your reference to null so you don't
                                     // show it a second time.
@@ -467,7 +467,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
                 try {
                     // With no bound service the write is skipped without any message.
                     if (garageService != null)
-                        garageService.write(valueOpen);
+                        garageService.writeData(valueOpen);
                 } catch (Exception ex) {
                     Log.d("e", "e:" + ex);
                 }
@@ -483,7 +483,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
                 valueClose[9] = (byte) password.charAt(7);
                 try {
                     if (garageService != null)
-                        garageService.write(valueClose);
+                        garageService.writeData(valueClose);
                 } catch (Exception ex) {
                     Log.d("e", "e:" + ex);
                 }
@@ -497,7 +497,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
      * left and right system-bar insets; older versions use the full display width. Example: 1080
      * px with no side insets at density 2.625 gives 411 dp, since the int cast truncates.
      */
-    private x0.h_2 getAdSize() {
+    private com.google.android.gms.ads.AdSize getAdSize() {
         // Determine the screen width (in pixels)
         DisplayMetrics outMetrics = getResources().getDisplayMetrics();
 
@@ -516,7 +516,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
         }
 
         int adWidth = (int) (adWidthPixels / density);
-        return x0.h_2.a(this, adWidth);
+        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
 
@@ -541,12 +541,12 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
      * adContainer to sit in a LinearLayout.
      */
     private void adjustAdHeight() {
-        x0.h_2 adSize = getAdSize();
+        com.google.android.gms.ads.AdSize adSize = getAdSize();
 
         float density = getResources().getDisplayMetrics().density;
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) adContainer.getLayoutParams();
-        int height = (int) (adSize.b() * density + 0.5f);
+        int height = (int) (adSize.getHeight() * density + 0.5f);
         params.height = height;
         params.width = LinearLayout.LayoutParams.MATCH_PARENT;
         adContainer.setLayoutParams(params);
@@ -581,7 +581,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
                 valueOpen[9] = (byte) password.charAt(7);
                 try {
                     if (garageService != null)
-                        garageService.write(valueOpen);
+                        garageService.writeData(valueOpen);
                 } catch (Exception ex) {
                     Log.d("e", "e:" + ex);
                 }
@@ -597,7 +597,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
                 valueClose[9] = (byte) password.charAt(7);
                 try {
                     if (garageService != null)
-                        garageService.write(valueClose);
+                        garageService.writeData(valueClose);
                 } catch (Exception ex) {
                     Log.d("e", "e:" + ex);
                 }
@@ -625,7 +625,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
                 adjustAdHeight();
 
                 // 获取广告尺寸配置
-                x0.h_2 adSize = getAdSize();
+                com.google.android.gms.ads.AdSize adSize = getAdSize();
 
                 // 保存旧的AdMob视图和其布局参数
                 RelativeLayout.LayoutParams layoutParams =
@@ -636,7 +636,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
 
                 // 移除并销毁旧的AdMob广告视图
                 oldAdContainer.removeView(adMobBanner);
-                adMobBanner.a();
+                adMobBanner.destroy();
                 adMobBanner = null;
 
                 // 创建新的AdMob广告视图
@@ -648,10 +648,10 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
                 oldAdContainer.addView(adMobBanner);
 
                 // 设置广告监听器
-                adMobBanner.setAdListener(new d_2() {
+                adMobBanner.setAdListener(new AdListener() {
                     // 广告加载失败时的回调
                     @Override
-                    public void h(x0.l_2 loadAdError) {
+                    public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                         // 检查AppLovin广告是否已加载
                         if (bannerAdView != null) {
                             // 如果AppLovin也加载失败，显示备用横幅
@@ -669,7 +669,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
 
                     // 广告加载成功时的回调
                     @Override
-                    public void q() {
+                    public void onAdLoaded() {
                         // 显示AdMob广告，隐藏AppLovin广告
                         adMobBanner.setVisibility(View.VISIBLE);
                         appLovinBannerContainer.setVisibility(View.GONE);
@@ -683,15 +683,15 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
 
                     // 其他必需实现的回调方法
                     @Override
-                    public void f() {
+                    public void onAdClosed() {
                     }
 
                     @Override
-                    public void F() {
+                    public void onAdClicked() {
                     }
 
                     @Override
-                    public void r() {
+                    public void onAdOpened() {
                     }
                 });
 
@@ -702,8 +702,8 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
                 ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
                 if (consentInformation.canRequestAds()) {
                     // 配置并加载广告请求
-                    x0.g_2 adRequest = new x0.g_2.a_2().g();
-                    adMobBanner.b(adRequest);
+                    com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+                    adMobBanner.loadAd(adRequest);
                 }
             }
         } catch (Exception ex) {
@@ -750,7 +750,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
      * whatever the billing outcome. Branches without purchases first reset removeAdsPurchased to
      * false. Setup passes null purchases, which leads to the "inapp" query branch.
      */
-    private void handlePurchases(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
+    private void handlePurchases(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
 
         runOnUiThread(new Runnable() {
             @Override
@@ -759,15 +759,15 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
                 try {
 
                     if (billingClient != null) {
-                        if (billingResult.b() == 0) {
+                        if (billingResult.getResponseCode() == 0) {
                             if ((purchases != null) && (purchases.size() > 0)) {
                                 AppUtils.handlePurchases( purchases, billingClient );
                                 requestConsentThenContinue();
                             } else {
 
-                                billingClient.f(m_2.a().b("inapp").a(), new h0.k_2() {
+                                billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new com.android.billingclient.api.PurchasesResponseListener() {
                                     @Override
-                                    public void a(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchasesList) {
+                                    public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchasesList) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -810,18 +810,18 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
      */
     private void launchPurchaseFlow() {
 
-        c_2 productList = c_2.s( com.android.billingclient.api.g_2.b_2.a().b( "com.allario.garagedoor.removeads" ).c("inapp").a() );
-        com.android.billingclient.api.g_2 queryProductDetailsParams = com.android.billingclient.api.g_2.a().b( productList ).a();
-        billingClient.e( queryProductDetailsParams, new j_2() {
+        ImmutableList productList = ImmutableList.of( com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder().setProductId( "com.allario.garagedoor.removeads" ).setProductType("inapp").build() );
+        com.android.billingclient.api.QueryProductDetailsParams queryProductDetailsParams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder().setProductList( productList ).build();
+        billingClient.queryProductDetailsAsync( queryProductDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult, List<f_2> productDetailsList)
+            public void onProductDetailsResponse(com.android.billingclient.api.BillingResult billingResult, List<ProductDetails> productDetailsList)
             {
                 if (productDetailsList.size() > 0) {
-                    f_2 prod = productDetailsList.get(0);
+                    ProductDetails prod = productDetailsList.get(0);
                     if ( prod != null ) {
-                        c_2 prodlylst = c_2.s( com.android.billingclient.api.c_2.b_2.a().b( prod ).a() );
-                        com.android.billingclient.api.c_2 flowParams = com.android.billingclient.api.c_2.a().b( prodlylst ).a();
-                        billingClient.c( MainActivity.this, flowParams );
+                        ImmutableList prodlylst = ImmutableList.of( com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails( prod ).build() );
+                        com.android.billingclient.api.BillingFlowParams flowParams = com.android.billingclient.api.BillingFlowParams.newBuilder().setProductDetailsParamsList( prodlylst ).build();
+                        billingClient.launchBillingFlow( MainActivity.this, flowParams );
                     }
                 }
             }
@@ -859,7 +859,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
      */
     private void purchaseRemoveAds() {
         try {
-            if ( billingClient.b() ) {
+            if ( billingClient.isReady() ) {
                 launchPurchaseFlow();
             } else {
                 AppUtils.showAlertDialog(MainActivity.this, AppUtils.getStringResource(R.string.messageDialog), AppUtils.getStringResource(R.string.iap_not_initialized));
@@ -889,9 +889,9 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
         if (connectPending)
             runDeviceCycle();     // Executes open/close sequence
         else {
-            if (selectedDevice.getType() == 1)
+            if (selectedDevice.getRelay() == 1)
                 sendRelay1Command(true);
-            else if (selectedDevice.getType() == 2)
+            else if (selectedDevice.getRelay() == 2)
                 sendRelay2Command(true);
             else {
                 if (!relay1Button.isEnabled())
@@ -902,9 +902,9 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
 
             // Send relay off command after the device delay
             Timer delayTimer = new Timer();
-            // getDelay is in seconds: 1.5 becomes 1500 ms, and the int cast drops any fraction of
+            // getPulseTime is in seconds: 1.5 becomes 1500 ms, and the int cast drops any fraction of
             // a millisecond.
-            int delay = (int) (selectedDevice.getDelay() * 1000.0f);
+            int delay = (int) (selectedDevice.getPulseTime() * 1000.0f);
             // The task runs on this Timer's own thread, so runDeviceCycle is entered from there
             // rather than from the UI thread.
             delayTimer.schedule(new TimerTask() {
@@ -957,7 +957,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
             statusText.setText(selectedDevice.getName());
 
             // If this is dual device - show related controls
-            if (selectedDevice.getType() >= 3) {
+            if (selectedDevice.getRelay() >= 3) {
                 primaryRelayFrame.setVisibility(View.INVISIBLE);
                 secondaryRelayFrame.setVisibility(View.VISIBLE);
             }
@@ -979,7 +979,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
     }
 
     /**
-     * When initialize() returns true, the timeout error is shown and no connect is made. Otherwise
+     * When failedToInitialize() returns true, the timeout error is shown and no connect is made. Otherwise
      * the selected device, if any, is connected. This is the path taken on the first bind from
      * connectToDevice.
      */
@@ -989,7 +989,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             garageService = ((GarageService.LocalBinder) service).getService();
             if (garageService != null) {
-                if (garageService.initialize()) {
+                if (garageService.failedToInitialize()) {
                     Log.e(tag, "Unable to initialize Bluetooth");
                     showError(AppUtils.getStringResource(R.string.device_connect_timeout));
                 } else {
@@ -1137,19 +1137,19 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
                     int counter = AppUtils.getPrefInt("RequestReviewCount", 0);
                     counter += 1;
                     if (counter >= 20) {
-                        v1.c_2 manager = v1.d_2.a(MainActivity.this);
-                        Task request = manager.b();
+                        com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(MainActivity.this);
+                        Task request = manager.requestReviewFlow();
                         request.addOnCompleteListener(task -> {
                             try {
                                 if (task.isSuccessful()) {
                                     // We got the ReviewInfo object
-                                    v1.b_2 reviewInfo = (v1.b_2) task.getResult();
-                                    Task flow = manager.a(MainActivity.this, reviewInfo);
+                                    com.google.android.play.core.review.ReviewInfo reviewInfo = (com.google.android.play.core.review.ReviewInfo) task.getResult();
+                                    Task flow = manager.launchReviewFlow(MainActivity.this, reviewInfo);
                                     flow.addOnCompleteListener(task2 -> {
                                         // Nothing to do when the review flow finishes.
                                     });
                                 } else {
-                                    new Z1.a_2(MainActivity.this).l();
+                                    new im.delight.apprater.AppRater(MainActivity.this).show();
                                 }
                             } catch (Exception ex) {
                             }
@@ -1180,7 +1180,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
 
                             if (AppUtils.rollRandomChance()) {
                                 if (interstitialAd != null) {
-                                    interstitialAd.e(MainActivity.this);
+                                    interstitialAd.show(MainActivity.this);
                                 } else {
                                     Log.d("TAG", "The interstitial ad wasn't ready yet.");
                                     loadInterstitialAd();
@@ -1216,8 +1216,8 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
     private void updateRelayButtons() {
         if ( selectedDevice != null ) {
 
-            if ((selectedDevice.getType() == 1) ||
-                    (selectedDevice.getType() == 2)) {
+            if ((selectedDevice.getRelay() == 1) ||
+                    (selectedDevice.getRelay() == 2)) {
 
                 toggleButton.setEnabled(true);
                 toggleButton.setBackgroundResource(R.drawable.redbutton);
@@ -1294,15 +1294,15 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
      * with no limit.
      */
     public void initBillingClient() {
-        billingClient = com.android.billingclient.api.a_2.d(this).b().d(this).a();
-        billingClient.g(new h0.h_2() {
+        billingClient = com.android.billingclient.api.BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build();
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult) {
+            public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
                 Log.d("Iab","onBillingSetupFinished");
                 handlePurchases(billingResult, null);
             }
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 Log.d("Iab","onBillingServiceDisconnected");
 
                 if ( firstBillingAttempt ) {
@@ -1383,7 +1383,7 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
     }
 
     @Override
-    public void a(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
         Log.d("Iab","onPurchasesUpdated");
         handlePurchases(billingResult, purchases);
     }
@@ -1577,8 +1577,8 @@ public class MainActivity extends ListActivity implements l_2, MaxAdViewAdListen
         if (selectedDevice != null) {
 
             // Disable buttons during the relay activation
-            if ((selectedDevice.getType() == 1) ||
-                    (selectedDevice.getType() == 2)) {
+            if ((selectedDevice.getRelay() == 1) ||
+                    (selectedDevice.getRelay() == 2)) {
 
                 toggleButton.setEnabled(false);
                 toggleButton.setBackgroundResource(R.drawable.graybutton);

@@ -58,8 +58,8 @@ public class MainApplication extends Application {
      */
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         try {
-            Insets bars = windowInsets.f(
-                WindowInsetsCompat.Type.c() | WindowInsetsCompat.Type.a()
+            Insets bars = windowInsets.getInsets(
+                WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout()
             );
             
             // This replaces any padding the content view had from its layout, and it runs again on

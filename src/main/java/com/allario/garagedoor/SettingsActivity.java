@@ -1,6 +1,6 @@
 package com.allario.garagedoor;
 
-import C0.b_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -62,11 +62,11 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
 
-import h0.h_2;
-import h0.j_2;
-import h0.k_2;
-import h0.l_2;
-import h0.m_2;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import model.BleDevice;
 
@@ -75,7 +75,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdViewAdListener {
+public class SettingsActivity extends AppCompatActivity implements PurchasesUpdatedListener , MaxAdViewAdListener {
     private MaxAdView maxAdView;
     CustomEditText deviceIdInput;
     CustomEditText passwordInput;
@@ -226,7 +226,7 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
      * by density. For example, 1080 px with no insets at density 2.625 gives 411 dp, truncated
      * from 411.4. Below API 30 the display width is used without insets.
      */
-    private x0.h_2 getBannerAdSize() {
+    private com.google.android.gms.ads.AdSize getBannerAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
         android.util.DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float density = displayMetrics.density;
@@ -240,7 +240,7 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
             adWidthPixels -= insetsWidth;
         }
         int adWidth = (int) (adWidthPixels / density);
-        x0.h_2 adSize = x0.h_2.a(this, adWidth);
+        com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
         return adSize;
     }
 
@@ -267,7 +267,7 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
             if (adView != null) {
                 if (!AppUtils.removeAdsPurchased) {
                     updateAdContainerHeight();
-                    x0.h_2 adSize = getBannerAdSize();
+                    com.google.android.gms.ads.AdSize adSize = getBannerAdSize();
 
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) adView.getLayoutParams();
                     RelativeLayout adParentContainer = (RelativeLayout) adView.getParent();
@@ -275,7 +275,7 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
                     // the container holds only one view with this id.
                     adParentContainer.removeView(adView);
 
-                    adView.a();
+                    adView.destroy();
                     adView = null;
 
                     adView = new AdView(SettingsActivity.this);
@@ -285,14 +285,14 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
                     adView.setId(R.id.adViewSpace);
                     adView.setLayoutParams(layoutParams);
                     adParentContainer.addView(adView);
-                    adView.setAdListener(new x0.d_2() {
+                    adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void f() {
+                        public void onAdClosed() {
 
                         }
 
                         @Override
-                        public void h(x0.l_2 loadAdError) {
+                        public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                             // If the MAX banner exists but is hidden, the fallback banner is shown
                             // and a MAX load is started. If the MAX banner is already showing,
                             // nothing changes.
@@ -308,14 +308,14 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
                         }
 
                         @Override
-                        public void F() {
+                        public void onAdClicked() {
 
                         }
 
                         // When this callback runs, the AdView takes the slot and both the fallback
                         // and the MAX banner are hidden.
                         @Override
-                        public void q() {
+                        public void onAdLoaded() {
                             adView.setVisibility(View.VISIBLE);
                             fallbackBanner.setVisibility(View.GONE);
                             if (maxAdView != null) {
@@ -325,7 +325,7 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
                         }
 
                         @Override
-                        public void r() {
+                        public void onAdOpened() {
 
                         }
                     });
@@ -337,8 +337,8 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
                     // No ad request is made until the consent state allows it. The view is still
                     // rebuilt and resized.
                     if (consentInformation.canRequestAds()) {
-                        x0.g_2 adRequest = new x0.g_2.a_2().g();
-                        adView.b(adRequest);
+                        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+                        adView.loadAd(adRequest);
                     }
                 }
             }
@@ -474,9 +474,9 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
                             } else {
                                 // The callback may arrive off the UI thread, so its result is
                                 // posted back before views and the static flag are touched.
-                                billingClient.queryPurchasesAsync(m_2.a().b("inapp").a(), new k_2() {
+                                billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
                                     @Override
-                                    public void a(BillingResult queryResult, List<Purchase> list) {
+                                    public void onQueryPurchasesResponse(BillingResult queryResult, List<Purchase> list) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -541,10 +541,10 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
     /**
      * Queries the single "com.allario.garagedoor.removeads" in-app product and starts the purchase
      * flow with the first result. An empty result does nothing. The outcome arrives through the
-     * purchase callback a(...).
+     * purchase callback onPurchasesUpdated(...).
      */
     private void launchRemoveAdsPurchase() {
-        z1.c_2 productList = z1.c_2.s(
+        com.google.common.collect.ImmutableList productList = com.google.common.collect.ImmutableList.of(
                 QueryProductDetailsParams.Product.newBuilder().setProductId(
                         "com.allario.garagedoor.removeads").setProductType(BillingClient.ProductType.INAPP).build());
 
@@ -554,14 +554,14 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
                         .setProductList(productList)
                         .build();
 
-        billingClient.queryProductDetailsAsync(queryProductDetailsParams, new j_2() {
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                 if (productDetailsList.size() > 0) {
                     ProductDetails productDetails = productDetailsList.get(0);
                     if (productDetails != null) {
-                        z1.c_2 productDetailsParamsList =
-                                z1.c_2.s(
+                        com.google.common.collect.ImmutableList productDetailsParamsList =
+                                com.google.common.collect.ImmutableList.of(
                                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                                 .setProductDetails(productDetails)
                                                 .build());
@@ -577,7 +577,7 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
         });
     }
 
-    private static void onMobileAdsInitialized(b_2 mobileAdsInitializationStatus) {
+    private static void onMobileAdsInitialized(InitializationStatus mobileAdsInitializationStatus) {
     }
 
     /**
@@ -702,7 +702,7 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
      * handlePurchases posts to the UI thread again, so the work runs one extra post later.
      */
     @Override
-    public void a(BillingResult billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -778,13 +778,13 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
     }
 
     private void updateAdContainerHeight() {
-        x0.h_2 adSize = getBannerAdSize();
+        com.google.android.gms.ads.AdSize adSize = getBannerAdSize();
         float density = getResources().getDisplayMetrics().density;
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) adContainer.getLayoutParams();
-        // Scales the value from b() by density and rounds to the nearest pixel. For example, 50 at
+        // Scales the value from getHeight() by density and rounds to the nearest pixel. For example, 50 at
         // density 2.625 gives 131.25 + 0.5, which becomes 131.
-        layoutParams.height = (int) (adSize.b() * density + 0.5f);
+        layoutParams.height = (int) (adSize.getHeight() * density + 0.5f);
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         adContainer.setLayoutParams(layoutParams);
     }
@@ -972,9 +972,9 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
                 .setListener(this)
                 .build();
 
-        billingClient.startConnection(new h_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -987,7 +987,7 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 Log.d("Iab", "onBillingServiceDisconnected");
                 // The ad reset runs only on the first disconnect. Reconnection is retried every
                 // 2000 ms with a newly built client, with no limit, until mainHandler is cleared
@@ -1164,7 +1164,7 @@ public class SettingsActivity extends AppCompatActivity implements l_2 , MaxAdVi
         ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
         // The ads SDK is initialized only when the consent state allows requests.
         if (consentInformation.canRequestAds()) {
-            MobileAds.b(this, initializationStatus -> onMobileAdsInitialized(initializationStatus));
+            MobileAds.initialize(this, initializationStatus -> onMobileAdsInitialized(initializationStatus));
         }
         adContainer = (RelativeLayout) findViewById(R.id.adContainer);
         adView = (AdView) findViewById(R.id.adViewSpace);

@@ -1,0 +1,8 @@
+package app.stubs;
+
+/**
+ * Base of CacheStub.
+ */
+public class CacheBase {
+
+}

@@ -1,0 +1,8 @@
+package app.stubs;
+
+/**
+ * Base of ProviderStub.
+ */
+public class ProviderBase {
+
+}
