@@ -451,7 +451,7 @@ public class MainActivity extends ListActivity implements PurchasesUpdatedListen
 
         String password = selectedDevice.getPassword();
         if (password.length() < 8)
-            Toast.makeText(this, R.string.switch_id_too_short, Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, R.string.switch_id_too_short, Toast.LENGTH_SHORT).show());
         else {
             if (bOpen) {
                 // The (byte) cast keeps the low 8 bits of each char: '1' (0x31) becomes 49, and a
