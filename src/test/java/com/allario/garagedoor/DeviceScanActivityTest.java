@@ -61,6 +61,9 @@ public class DeviceScanActivityTest {
     public void scanListsEachFoundDeviceOnceAndStopsAfterTenSeconds() {
         DeviceScanActivity activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pb_scan).getVisibility());
+        // The banner found by its pinned number failed to load, so the own banner shows.
+        assertEquals(2131230783, R.id.ad_view);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fallback_banner).getVisibility());
 
         ListView list = scanFinds(activity);
         assertEquals(2, list.getAdapter().getCount());

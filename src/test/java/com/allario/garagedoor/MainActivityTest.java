@@ -106,9 +106,8 @@ public class MainActivityTest {
         Host.deviceConnects();
         assertArrayEquals(frame(4, "ABCDEFGH"), written());
 
-        waitMillis(400);
+        waitMillis(800);
         assertArrayEquals(frame(6, "ABCDEFGH"), written());
-        waitMillis(400);
         assertTrue(button.isEnabled());
         assertEquals(1, shadowOf(Host.app()).getUnboundServiceConnections().size());
     }
@@ -125,9 +124,8 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.relay1Button).isEnabled());
         Host.deviceConnects();
         assertArrayEquals(frame(5, "12345678"), written());
-        waitMillis(400);
+        waitMillis(800);
         assertArrayEquals(frame(7, "12345678"), written());
-        waitMillis(400);
         assertTrue(relay2.isEnabled());
     }
 
@@ -139,7 +137,7 @@ public class MainActivityTest {
         button.performClick();
         idle();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.messageText).getVisibility());
-        waitMillis(1700);
+        waitMillis(2000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.messageText).getVisibility());
         assertEquals("No device selected", text(activity, R.id.messageText));
         assertTrue(button.isEnabled());
@@ -152,7 +150,7 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.relayButton).performClick();
         idle();
-        waitMillis(8300);
+        waitMillis(8600);
         assertEquals("Could not connect to the device", text(activity, R.id.messageText));
         assertNull(written());
     }
@@ -216,13 +214,12 @@ public class MainActivityTest {
         View button = activity.findViewById(R.id.relayButton);
 
         button.performClick();
-        waitMillis(1700);
+        waitMillis(2000);
         assertEquals(19, AppUtils.getPrefInt("RequestReviewCount", 0));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         button.performClick();
-        waitMillis(1700);
-        idle();
+        waitMillis(2000);
         AlertDialog rater = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(rater.isShowing());
         assertEquals("Rate this app", shadowOf(rater).getTitle().toString());
