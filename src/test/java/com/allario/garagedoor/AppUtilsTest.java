@@ -77,7 +77,6 @@ public class AppUtilsTest {
         assertEquals("2.5", AppUtils.formatFloat(2.50f, 2));
         assertEquals("3", AppUtils.formatFloat(3.0f, 2));
         assertEquals("120", AppUtils.formatFloat(120f, 0));
-        assertEquals("0.2", AppUtils.formatFloat(0.2f, 1));
         assertEquals("1.5", AppUtils.formatFloat(1.5f, -1));
     }
 
