@@ -38,4 +38,9 @@ public class MaxAdView extends FrameLayout {
     public void stopAutoRefresh() {
         autoRefresh = false;
     }
+
+    public void destroy() {
+        listener = null;
+        autoRefresh = false;
+    }
 }

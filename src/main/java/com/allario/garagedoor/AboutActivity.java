@@ -755,11 +755,12 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdated
                 // is gone.
                 mainHandler.removeCallbacksAndMessages(null);
             }
+            if (adMobBanner != null) adMobBanner.destroy();
+            if (appLovinBanner != null) appLovinBanner.destroy();
 
         } catch (Exception e) {
             Log.d("e", "e:" + e);
         }
-        super.onStop();
         super.onDestroy();
     }
 

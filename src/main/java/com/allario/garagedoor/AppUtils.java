@@ -197,6 +197,7 @@ public class AppUtils {
                     } );
                 }
             });
+            backgroundExecutor.shutdown();
         }
     }
 
@@ -399,12 +400,13 @@ public class AppUtils {
     }
 
     /**
-     * Divides by xdpi over 160, for example 100 px at xdpi 320 gives 50.
+     * Divides by the display density, as dpToPx multiplies by it, for example 100 px at density 2
+     * gives 50.
      */
     public static int pxToDp(int px) {
         try {
             DisplayMetrics displayMetrics = appContext.getResources().getDisplayMetrics();
-            return Math.round((float) px / (displayMetrics.xdpi / (float) DisplayMetrics.DENSITY_DEFAULT));
+            return Math.round((float) px / displayMetrics.density);
         } catch (Exception e) {
             return px;
         }

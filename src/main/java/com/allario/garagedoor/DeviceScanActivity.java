@@ -100,6 +100,7 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
      * views on the UI thread. onDestroy removes all of its callbacks.
      */
     private Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable scanTimeout;
 
     private String logTag = "DeviceScanActivity";
 
@@ -902,6 +903,7 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // Initializes a Bluetooth adapter. For API level 18 and above, get a reference to
@@ -1009,12 +1011,18 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
         try {
             unbindService(serviceConnection);
             handler.removeCallbacksAndMessages(null);
+            // The timeout that stops the scan was just removed, so a running scan is stopped here.
+            if (scanning) {
+                bluetoothAdapter.stopLeScan(leScanCallback);
+                scanning = false;
+            }
+            if (adView != null) adView.destroy();
+            if (maxAdView != null) maxAdView.destroy();
         }
         catch (Exception e)
         {
             Log.d("e", "e:" + e);
         }
-        super.onStop();
         super.onDestroy();
     }
 
@@ -1321,8 +1329,10 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
 
             if (locPerm && scanPerm && bleConnectPriv)
             {
-                // Stops scanning after 10 seconds.
-                handler.postDelayed(new Runnable() {
+                // Stops scanning after 10 seconds. An earlier scan's timeout is dropped first, so it
+                // cannot end this scan early.
+                handler.removeCallbacks(scanTimeout);
+                handler.postDelayed(scanTimeout = new Runnable() {
                     @Override
                     public void run() {
                         if (scanning) {

@@ -1008,7 +1008,7 @@ public class MainActivity extends ListActivity implements PurchasesUpdatedListen
     };
 
     /**
-     * Registered in onResume and unregistered in onStop, so GATT events are not received while the
+     * Registered in onStart and unregistered in onStop, so GATT events are not received while the
      * activity is stopped.
      */
     private final BroadcastReceiver gattReceiver = new BroadcastReceiver() {
@@ -1051,7 +1051,7 @@ public class MainActivity extends ListActivity implements PurchasesUpdatedListen
                     if (txt != null)
                         Log.d(tag, "Receive data: " + data);
 
-                    if ("\u3f3f\u3f0e,\u013f\ufffd".contains(data)) {
+                    if (!data.isEmpty() && "\u3f3f\u3f0e,\u013f\ufffd".contains(data)) {
                         showError(AppUtils.getStringResource(R.string.wrong_switch_id));
                     }
                 }
@@ -1891,11 +1891,15 @@ public class MainActivity extends ListActivity implements PurchasesUpdatedListen
             if (mainHandler != null)
                 mainHandler.removeCallbacksAndMessages(null);
 
+            if (adMobBanner != null)
+                adMobBanner.destroy();
+            if (bannerAdView != null)
+                bannerAdView.destroy();
+
         } catch ( Exception ex) {
             Log.d("e", "e:" + ex);
         }
 
-        super.onStop();
         super.onDestroy();
     }
 
@@ -1948,9 +1952,6 @@ public class MainActivity extends ListActivity implements PurchasesUpdatedListen
     {
         super.onResume();
 
-        // Registered on every resume and paired with the unregister in onStop.
-        ContextCompat.registerReceiver( this, gattReceiver, createGattFilter(), ContextCompat.RECEIVER_NOT_EXPORTED );
-
         // If BT is not enabled, open enable activity
         if ( bluetoothAdapter != null && ! bluetoothAdapter.isEnabled() ) {
             try {
@@ -1985,6 +1986,9 @@ public class MainActivity extends ListActivity implements PurchasesUpdatedListen
     protected void onStart()
     {
         super.onStart();
+
+        // Registered on every start and paired with the unregister in onStop.
+        ContextCompat.registerReceiver( this, gattReceiver, createGattFilter(), ContextCompat.RECEIVER_NOT_EXPORTED );
     }
 
     @Override

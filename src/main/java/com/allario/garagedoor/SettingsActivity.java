@@ -204,6 +204,7 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
         // and refreshDeviceUi reloads it.
         if (settings == null) showStatusMessage(AppUtils.getStringResource(R.string.notPairedTimeout));
         else showStatusMessage(AppUtils.getStringResource(R.string.deviceNotFound));
+        runOnUiThread(() -> disconnectGarageService());
     }
 
     private void disconnectGarageService() {
@@ -626,7 +627,7 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
     };
 
     /**
-     * Registered in onResume and unregistered in onStop, so GATT events are only handled while the
+     * Registered in onStart and unregistered in onStop, so GATT events are only handled while the
      * screen is visible. Any exception inside is swallowed.
      */
     private final BroadcastReceiver gattReceiver = new BroadcastReceiver() {
@@ -662,17 +663,17 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
                     if (data != null) {
                         Log.d(logTag, "Receive data: " + result);
                     }
-                    // The check asks whether the reply occurs inside the literal, not whether the
-                    // literal occurs inside the reply.
-                    if ("\u3f3f\u3f0e".contains(result)) {
+                    // The check asks whether the reply holds the code, so an empty or short reply
+                    // matches none of the three.
+                    if (result.contains("\u3f3f\u3f0e")) {
                         // Correct password
                         showStatusMessage(AppUtils.getStringResource(R.string.VS_pw_is_correct));
                     }
-                    if ("\u3f3f\u3f0d".contains(result)) {
+                    if (result.contains("\u3f3f\u3f0d")) {
                         // Incorrect password
                         showStatusMessage(AppUtils.getStringResource(R.string.VS_pw_is_incorrect));
                     }
-                    if ("\u3f3f\u3f0c".contains(result)) {
+                    if (result.contains("\u3f3f\u3f0c")) {
                         // The new password is saved through AppUtils before refreshDeviceUi runs.
                         // refreshDeviceUi reloads settings from AppUtils and resets
                         // pendingPassword, so reversing this order would drop the password the
@@ -954,6 +955,7 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
             @Override
             public void run() {
                 hideStatusMessage();
+                timer.cancel();
             }
         }, 2800);
     }
@@ -1266,10 +1268,12 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
                 // the activity is gone.
                 mainHandler.removeCallbacksAndMessages(null);
             }
+            if (adView != null) adView.destroy();
+            if (maxAdView != null) maxAdView.destroy();
+            disconnectGarageService();
         } catch (Exception ex) {
             Log.d("e", "e:" + ex);
         }
-        super.onStop();
         super.onDestroy();
     }
 
@@ -1435,10 +1439,15 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Registered on every start and removed in onStop.
+        ContextCompat.registerReceiver(this, gattReceiver, createBluetoothIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
-        // Registered on every resume and removed in onStop.
-        ContextCompat.registerReceiver(this, gattReceiver, createBluetoothIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         // Ensures Bluetooth is enabled on the device.  If Bluetooth is not currently enabled,
         // fire an intent to display a dialog asking the user to grant permission to enable it.
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {

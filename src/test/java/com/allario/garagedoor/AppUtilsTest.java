@@ -85,6 +85,9 @@ public class AppUtilsTest {
     public void dpAndPxFollowTheDisplayDensity() {
         assertEquals(20, AppUtils.dpToPx(10));
         assertEquals(50, AppUtils.pxToDp(100));
+        // The physical dpi does not count.
+        Host.app().getResources().getDisplayMetrics().xdpi = 440f;
+        assertEquals(50, AppUtils.pxToDp(100));
         AppUtils.setAppContext(null);
         assertEquals(10, AppUtils.dpToPx(10));
         assertEquals(100, AppUtils.pxToDp(100));

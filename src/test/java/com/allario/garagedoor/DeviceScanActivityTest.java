@@ -75,6 +75,10 @@ public class DeviceScanActivityTest {
         assertTrue(shadowOf(Host.adapter()).getLeScanCallbacks().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_scan).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.pb_scan).getVisibility());
+
+        // Leaving the screen while a scan runs stops it.
+        Robolectric.buildActivity(DeviceScanActivity.class).setup().destroy();
+        assertTrue(shadowOf(Host.adapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test

@@ -97,7 +97,11 @@ public class MainActivityTest {
     @Test
     public void doorButtonRunsTheOnOffCycleOnRelayOne() throws Exception {
         Host.saveDevice("Garage", 1, 0.2f, "ABCDEFGH");
-        MainActivity activity = start();
+        // A pause without a stop, as under the permission dialog, leaves one GATT receiver.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
+        idle();
+        assertEquals(1, shadowOf(Host.app()).getReceiversForIntent(
+                new Intent("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED")).size());
         View button = activity.findViewById(R.id.relayButton);
 
         button.performClick();
@@ -202,6 +206,8 @@ public class MainActivityTest {
         idle();
         Host.deviceConnects();
 
+        Host.deviceReplies();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.messageText).getVisibility());
         Host.deviceReplies((byte) 0x3f, (byte) 0x01);
         assertEquals("Wrong device ID", text(activity, R.id.messageText));
         waitMillis(500);

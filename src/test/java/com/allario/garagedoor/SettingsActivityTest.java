@@ -171,6 +171,11 @@ public class SettingsActivityTest {
         changeCredentials(activity, "11112222", "33334444");
         Host.deviceConnects();
 
+        // An empty reply tells nothing and saves nothing.
+        Host.deviceReplies();
+        assertEquals(android.view.View.INVISIBLE, activity.findViewById(R.id.statusText).getVisibility());
+        assertEquals("12345678", AppUtils.getSelectedDevice().getPassword());
+
         Host.deviceReplies((byte) 0x3f, (byte) 0x3f, (byte) 0x0e, (byte) 0x3f);
         assertEquals("The password is correct", text(activity, R.id.statusText));
         Host.deviceReplies((byte) 0x3f, (byte) 0x3f, (byte) 0x0d, (byte) 0x3f);
