@@ -161,13 +161,16 @@ public class MainActivityTest {
 
     @Test
     public void shortPasswordWritesNothing() throws Exception {
-        Host.saveDevice("Garage", 1, 2.0f, "1234");
+        Host.saveDevice("Garage", 1, 0.2f, "1234");
         MainActivity activity = start();
         activity.findViewById(R.id.relayButton).performClick();
         idle();
         Host.deviceConnects();
         assertEquals("The password needs 8 characters", ShadowToast.getTextOfLatestToast());
         assertNull(written());
+        // The off step, from the pulse timer's thread, tells it again.
+        waitMillis(800);
+        assertEquals(2, ShadowToast.shownToastCount());
 
         // Relay 2 reports it through the error line, with the password.
         Host.saveDevice("Gate", 2, 0.2f, "1234");
