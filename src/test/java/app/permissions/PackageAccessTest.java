@@ -36,13 +36,13 @@ public class PackageAccessTest {
 
     @Test
     public void packageInformationLabelAndIcon() throws Exception {
-        assertEquals(self, access.getApplicationInfo2(self, 0).packageName);
-        assertEquals("1.0", access.getPackageInfo2(self, 0).versionName);
+        assertEquals(self, access.getApplicationInfo(self, 0).packageName);
+        assertEquals("1.0", access.getPackageInfo(self, 0).versionName);
         assertEquals("Garage Door", access.getAppLabel(self).toString());
         assertEquals("Garage Door", access.getAppLabelAndIcon(self).first.toString());
         assertNotNull(access.getAppLabelAndIcon(self).second);
         assertThrows(PackageManager.NameNotFoundException.class, () -> access.getAppLabel("com.example.missing"));
-        assertThrows(PackageManager.NameNotFoundException.class, () -> access.getPackageInfo2("com.example.missing", 0));
+        assertThrows(PackageManager.NameNotFoundException.class, () -> access.getPackageInfo("com.example.missing", 0));
     }
 
     @Test
