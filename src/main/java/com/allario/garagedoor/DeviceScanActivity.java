@@ -180,7 +180,7 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
             try {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
-                if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     requestBluetoothConnectPermission();
                     return;
                 } else {
@@ -367,7 +367,7 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
         float density = displayMetrics.density;
         float adWidthPixels;
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics windowMetrics = getWindowManager().getCurrentWindowMetrics();
             android.view.WindowInsets insets = windowMetrics.getWindowInsets();
             android.graphics.Insets systemBars = insets.getInsetsIgnoringVisibility(
@@ -798,7 +798,7 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
     public void onClickScan(View view) {
 
         // Remind the user to grant the Bluetooth connect permission.
-        if (view != null && Build.VERSION.SDK_INT >= 31) {
+        if (view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, AppUtils.getStringResource(R.string.please_enable_bt_connect_permission), Toast.LENGTH_SHORT).show();
             }
@@ -811,14 +811,14 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
         boolean scanPerm = false;
         boolean bleConnectPriv = false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             locPerm = hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         else {
             locPerm = true;
         }
 
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             scanPerm = hasPermission(Manifest.permission.BLUETOOTH_SCAN);
             bleConnectPriv = hasPermission(Manifest.permission.BLUETOOTH_CONNECT);
@@ -831,7 +831,7 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
 
         if (!locPerm)
         {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
                 {
@@ -843,7 +843,7 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
                         {
                             requestLocationPermission();
 
-                            if (Build.VERSION.SDK_INT >= 31)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                             {
                                 requestBluetoothScanPermission();
                                 requestBluetoothConnectPermission();
@@ -860,14 +860,14 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
         }
         else if(!bleConnectPriv)
         {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 requestBluetoothScanPermission();
                 requestBluetoothConnectPermission();
             }
         }
         else if(!scanPerm)
         {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 requestBluetoothScanPermission();
             }
         }
@@ -931,7 +931,7 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
         }
 
         bannerContainer = findViewById(R.id.banner_container);
-        adView = findViewById(2131230783);
+        adView = findViewById(R.id.ad_view);
         fallbackBanner = findViewById(R.id.fallback_banner);
         logoImage = findViewById(R.id.logo_image);
 
@@ -1043,7 +1043,7 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
         // return null, and that value is saved as it is.
         String devName = AppUtils.getStringResource(R.string.unknown_device);
 
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 devName = device.getName();
@@ -1185,7 +1185,7 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
             BluetoothDevice device = devices.get(i);
             String devName = AppUtils.getStringResource(R.string.unknown_device);
 
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
                 if (ContextCompat.checkSelfPermission(DeviceScanActivity.this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                     devName = device.getName();
@@ -1263,7 +1263,7 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
 
         boolean locationNeeded = false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             locationNeeded = true;
         }
 
@@ -1307,7 +1307,7 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
 
             // The permissions are checked again here because this is also reached from
             // onRequestPermissionsResult. Scanning starts only with all three permissions.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 locPerm = hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             }
@@ -1316,7 +1316,7 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
                 locPerm = true;
             }
 
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
                 scanPerm = hasPermission(Manifest.permission.BLUETOOTH_SCAN);
                 bleConnectPriv = hasPermission(Manifest.permission.BLUETOOTH_CONNECT);
@@ -1338,7 +1338,7 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
                         if (scanning) {
                             scanning = false;
 
-                            if (Build.VERSION.SDK_INT >= 31)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                             {
                                 // On API 31+ stopLeScan needs BLUETOOTH_SCAN. Without it only the
                                 // permission is requested, and the button and progress bar keep

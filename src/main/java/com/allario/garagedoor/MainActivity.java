@@ -1172,7 +1172,7 @@ public class MainActivity extends ListActivity implements PurchasesUpdatedListen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT == 26) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                     requestAppReview();
                 } else {
                     try {

@@ -19,7 +19,7 @@ public class MainApplication extends Application {
         try {
             // setDecorFitsSystemWindows needs API 30; onCreate already checks this, but the method
             // stays safe if called from elsewhere.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 return;
             }
             
@@ -78,7 +78,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Apply to all activities when they are created
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // One callback per process; only onActivityCreated does work, because the listener
             // keeps firing on later inset changes.
             registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

@@ -61,8 +61,7 @@ public class DeviceScanActivityTest {
     public void scanListsEachFoundDeviceOnceAndStopsAfterTenSeconds() {
         DeviceScanActivity activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pb_scan).getVisibility());
-        // The banner found by its pinned number failed to load, so the own banner shows.
-        assertEquals(2131230783, R.id.ad_view);
+        // The AdMob banner failed to load, so the own banner shows.
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fallback_banner).getVisibility());
 
         ListView list = scanFinds(activity);
