@@ -461,7 +461,6 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdated
             public void run() {
                 try {
                     if (AppUtils.isPrivacyOptionsRequired(AboutActivity.this)) {
-                        Runnable self = this;
                         UserMessagingPlatform.showPrivacyOptionsForm(AboutActivity.this, formError -> onFormDismissed(formError));
                     }
                 } catch (Exception e) {
@@ -805,7 +804,6 @@ public class AboutActivity extends AppCompatActivity implements PurchasesUpdated
                     AppUtils.removeAdsPurchased = Boolean.FALSE;
                     refreshAdViews(true);
                 }
-                BillingClientStateListener self = this;
                 mainHandler.postDelayed(() -> retryConnect(), 2000);
             }
         });

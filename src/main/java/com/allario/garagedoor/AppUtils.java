@@ -440,7 +440,7 @@ public class AppUtils {
         Intent intent = new Intent("VSNotificationCenter");
         intent.setPackage(AppUtils.appContext.getPackageName());
         intent.putExtra("message", eventNotification);
-        intent.putExtra("value", (int)value);
+        intent.putExtra("value", value);
         AppUtils.appContext.sendBroadcast(intent);
 
     }

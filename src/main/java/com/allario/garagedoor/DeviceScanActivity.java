@@ -897,8 +897,8 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
         Intent gattServiceIntent = new Intent(this, GarageService.class);
         // The service is bound before the feature checks. onDestroy unbinds it even when the
         // activity finishes early.
-        boolean bbs = bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-        Log.d(logTag, "Try to bindService=" + bbs);
+        boolean bound = bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        Log.d(logTag, "Try to bindService=" + bound);
 
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
@@ -1053,8 +1053,6 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
             devName = device.getName();
         }
 
-        String address = device.getAddress();
-
         if (scanning) {
             bluetoothAdapter.stopLeScan(leScanCallback);
             scanning = false;
@@ -1067,7 +1065,7 @@ public class DeviceScanActivity extends ListActivity implements PurchasesUpdated
                     bleDevices = new ArrayList<BleDevice>();
                 }
                 // The same name is passed as both of the first two BleDevice arguments.
-                bleDevices.add(new BleDevice(devName, devName, address));
+                bleDevices.add(new BleDevice(devName, devName, addr));
                 AppUtils.saveDevices(bleDevices);
                 AppUtils.putPrefInt("SelectedBleDeviceIndex", bleDevices.size() - 1);
 

@@ -819,8 +819,8 @@ public class MainActivity extends ListActivity implements PurchasesUpdatedListen
                 if (productDetailsList.size() > 0) {
                     ProductDetails prod = productDetailsList.get(0);
                     if ( prod != null ) {
-                        ImmutableList prodlylst = ImmutableList.of( com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails( prod ).build() );
-                        com.android.billingclient.api.BillingFlowParams flowParams = com.android.billingclient.api.BillingFlowParams.newBuilder().setProductDetailsParamsList( prodlylst ).build();
+                        ImmutableList productParamsList = ImmutableList.of( com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails( prod ).build() );
+                        com.android.billingclient.api.BillingFlowParams flowParams = com.android.billingclient.api.BillingFlowParams.newBuilder().setProductDetailsParamsList( productParamsList ).build();
                         billingClient.launchBillingFlow( MainActivity.this, flowParams );
                     }
                 }

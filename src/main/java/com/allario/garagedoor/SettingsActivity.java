@@ -77,11 +77,11 @@ import java.util.TimerTask;
 
 public class SettingsActivity extends AppCompatActivity implements PurchasesUpdatedListener , MaxAdViewAdListener {
     private MaxAdView maxAdView;
-    CustomEditText deviceIdInput;
+    CustomEditText aliasInput;
     CustomEditText passwordInput;
     LinearLayout deviceInfoLayout;
     TextView deviceNameLabel;
-    TextView deviceIdLabel;
+    TextView addressLabel;
     Button relayFirstButton;
     Button relaySecondButton;
     Button relayBothButton;
@@ -112,15 +112,15 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
      */
     private void requestBluetoothConnectPermission() {
         int permissionState = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> permissions = new ArrayList<>();
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
-            arrayList.add(Manifest.permission.BLUETOOTH_CONNECT);
+            permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
 
-        String[] strArr = new String[arrayList.size()];
-        if (!arrayList.isEmpty()) {
+        String[] permissionArray = new String[permissions.size()];
+        if (!permissions.isEmpty()) {
             requestPermissions(
-                    arrayList.toArray(strArr),
+                    permissions.toArray(permissionArray),
                     222);
         }
     }
@@ -155,10 +155,10 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
     }
 
     /**
-     * With z true, AppLovin is also initialized and the AdView is rebuilt and reloaded. With
+     * With refresh true, AppLovin is also initialized and the AdView is rebuilt and reloaded. With
      * false, only visibility changes, which is what the in-app notification uses.
      */
-    private void updateAdVisibility(final boolean z) {
+    private void updateAdVisibility(final boolean refresh) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -168,7 +168,7 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
                     if (adContainer != null) adContainer.setVisibility(View.VISIBLE);
                     if (adView != null) adView.setVisibility(View.VISIBLE);
                     if (removeAdsButton != null) removeAdsButton.setVisibility(View.VISIBLE);
-                    if (z) {
+                    if (refresh) {
                         AppUtils.initAppLovin();
                         reloadAdView();
                     }
@@ -241,8 +241,7 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
             adWidthPixels -= insetsWidth;
         }
         int adWidth = (int) (adWidthPixels / density);
-        com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
-        return adSize;
+        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -332,7 +331,7 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
                     });
                     // Must run after the new AdView is attached, because the MAX banner copies
                     // that view's current layout params.
-                    updateBannerHeight();
+                    createAppLovinBanner();
 
                     ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
                     // No ad request is made until the consent state allows it. The view is still
@@ -352,7 +351,7 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
      * Creates the MAX banner once, hidden, in adContainer. It becomes visible only from
      * onAdLoaded. Later calls only copy the AdView's layout params again.
      */
-    private void updateBannerHeight() {
+    private void createAppLovinBanner() {
         try {
 
 
@@ -375,31 +374,31 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
     }
 
     private void setupEditTextListeners() {
-        deviceIdInput = (CustomEditText) findViewById(R.id.deviceIpInput);
-        deviceIdInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        aliasInput = (CustomEditText) findViewById(R.id.deviceIpInput);
+        aliasInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    deviceIdInput.clearFocus();
+                    aliasInput.clearFocus();
                     deviceInfoLayout.requestFocus();
                     InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        imm.hideSoftInputFromWindow(deviceIdInput.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(aliasInput.getWindowToken(), 0);
                     }
-                    commitDeviceId();
+                    commitAlias();
                     handled = true;
                 }
                 return handled;
             }
         });
 
-        deviceIdInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        aliasInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
             }
         });
-        deviceIdInput.addTextChangedListener(new TextWatcher() {
+        aliasInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -717,17 +716,17 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
      * An empty field shows the device name again and leaves the alias unchanged. Otherwise the
      * trimmed text becomes the alias. The device is saved even when settings is null.
      */
-    private void commitDeviceId() {
+    private void commitAlias() {
         try {
-            if (deviceIdInput.getText() != null) {
+            if (aliasInput.getText() != null) {
 
-                if (deviceIdInput.getText().length() == 0) {
+                if (aliasInput.getText().length() == 0) {
                     if (settings != null) {
-                        deviceIdInput.setText(settings.getName().trim());
+                        aliasInput.setText(settings.getName().trim());
                     }
                 } else if (settings != null) {
-                    deviceIdInput.setText(deviceIdInput.getText().toString().trim());
-                    settings.setAlias(deviceIdInput.getText().toString().trim());
+                    aliasInput.setText(aliasInput.getText().toString().trim());
+                    settings.setAlias(aliasInput.getText().toString().trim());
                 }
             }
 
@@ -773,7 +772,7 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
         }
         AppUtils.updateSelectedDevice(settings);
 
-        deviceIdInput.clearFocus();
+        aliasInput.clearFocus();
         passwordInput.clearFocus();
         deviceInfoLayout.requestFocus();
     }
@@ -893,11 +892,11 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
         if (settings != null) {
             deviceInfoLayout.setVisibility(View.VISIBLE);
             deviceNameLabel.setText(settings.getName());
-            deviceIdInput.setText(settings.getAlias());
-            deviceIdInput.clearFocus();
+            aliasInput.setText(settings.getAlias());
+            aliasInput.clearFocus();
             passwordInput.setText(settings.getPassword());
             passwordInput.clearFocus();
-            deviceIdLabel.setText(settings.getAddress());
+            addressLabel.setText(settings.getAddress());
             deviceInfoLayout.requestFocus();
 
             relayFirstButton.setBackgroundResource(R.color.rounded_button_second);
@@ -1050,13 +1049,13 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
+    public void onAdLoadFailed(String adUnitId, MaxError maxError) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // When the MAX banner fails to load, the fallback banner is shown unless the user
                 // has paid to remove ads.
-                if (s.equals("YOUR_MAX_BANNER_AD_UNIT_ID")) {
+                if (adUnitId.equals("YOUR_MAX_BANNER_AD_UNIT_ID")) {
                     Log.d("Info:", "AppLovin Banner: onAdLoadFailed: " + maxError.getMessage());
                     if (AppUtils.removeAdsPurchased == true) {
                         hideAds();
@@ -1122,11 +1121,11 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
     public void onBackPressed() {
         // The first Back press while a field has focus commits both fields and stays on the
         // screen. Only a later press leaves.
-        if (deviceIdInput.hasFocus() || passwordInput.hasFocus()) {
-            deviceIdInput.clearFocus();
+        if (aliasInput.hasFocus() || passwordInput.hasFocus()) {
+            aliasInput.clearFocus();
             passwordInput.clearFocus();
             deviceInfoLayout.requestFocus();
-            commitDeviceId();
+            commitAlias();
             commitPassword();
         } else {
             super.onBackPressed();
@@ -1148,7 +1147,7 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
         if (removeAdsButton != null) removeAdsButton.setVisibility(View.GONE);
         deviceInfoLayout = (LinearLayout) findViewById(R.id.deviceInfoLayout);
         deviceNameLabel = (TextView) findViewById(R.id.deviceNameLabel);
-        deviceIdLabel = (TextView) findViewById(R.id.deviceIdLabel);
+        addressLabel = (TextView) findViewById(R.id.deviceIdLabel);
         relayFirstButton = findViewById(R.id.relayFirstButton);
         relaySecondButton = findViewById(R.id.relaySecondButton);
         relayBothButton = findViewById(R.id.relayBothButton);
@@ -1472,7 +1471,7 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
             }
         }
         refreshDeviceUi();
-        deviceIdInput.clearFocus();
+        aliasInput.clearFocus();
         passwordInput.clearFocus();
     }
 }
